@@ -164,7 +164,7 @@ class LoadingActivity : Activity() {
 
         // Only the last_updated value of the first payload element is stored, and the lines
         // download starts after it.
-        PDManager(this).setStatus(array.getJSONObject(0).getLong("last_updated"))
+        PDManager(this).status = array.getJSONObject(0).getLong("last_updated")
 
         /* Downloads the data. */
         web.getLines(this)

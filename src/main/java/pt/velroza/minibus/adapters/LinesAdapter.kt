@@ -168,7 +168,7 @@ class LinesAdapter(private val activity: Activity, private var lines: ArrayList<
      * Uses the line's own id as the row id rather than its position.
      */
     override fun getItemId(position: Int): Long {
-        return (lines[position] as Line).id
+        return (lines[position] as Line).id.toLong()
     }
 
     /**

@@ -126,7 +126,7 @@ class StopsAdapter(private var activity: Activity,
     }
 
     override fun getItemId(position: Int): Long {
-        return (this.stops[position] as Stop).id
+        return (this.stops[position] as Stop).id.toLong()
     }
 
     /**

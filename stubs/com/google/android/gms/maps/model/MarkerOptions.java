@@ -1,0 +1,17 @@
+// Stand-in for Google Maps: what a marker is made with.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    float anchorU = 0.5f;
+    float anchorV = 1f;
+    BitmapDescriptor icon;
+    String title;
+    String snippet;
+
+    public MarkerOptions position(LatLng position) { this.position = position; return this; }
+    public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
+    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+    public MarkerOptions title(String title) { this.title = title; return this; }
+    public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
+}
