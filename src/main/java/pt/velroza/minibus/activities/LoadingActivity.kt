@@ -176,6 +176,11 @@ class LoadingActivity : Activity() {
 
         val array = objects.getJSONArray("payload")
 
+        // A retry after a failed request starts over, so what the failed download got is dropped.
+        lines.clear()
+        stops.clear()
+        circuits.clear()
+
         for(i in 0 until array.length())
             lines.add(Line(array.getJSONObject(i)))
 
