@@ -48,10 +48,10 @@ fun idleUntil(condition: () -> Boolean) {
     }
 }
 
-/** Moves the clock on a second, drawing the activity's frames as the host would, so animations end. */
-fun settle(activity: Activity? = null) {
+/** Moves the clock on, drawing the activity's frames as the host would, so animations end. */
+fun settle(activity: Activity? = null, seconds: Int = 1) {
     val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-    repeat(20) {
+    repeat(20 * seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         activity?.window?.decorView?.draw(canvas)
     }

@@ -1,6 +1,8 @@
 package pt.velroza.minibus
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.location.Location
@@ -140,9 +142,17 @@ class MapFragmentTest {
 
     @Test
     fun locationButtonMovesToTheFixOrOffersGpsSettings() {
-        val main = launch()
+        val loading = download()
+        shadowOf(loading.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val main = open(loading, MainActivity::class.java)
         val map = mapOf(main)
         val locations = shadowOf(main.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+
+        // The user allows the location when the map tab asks.
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        shadowOf(main.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         main.findViewById<View>(R.id.location_image).performClick()
@@ -178,7 +188,8 @@ class MapFragmentTest {
         api.town.addProperty("last_updated", 1765000001L)
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { shadowOf(again).peekNextStartedActivity() != null }
-        assertTrue(files.none { it.exists() })
+        // The schedule tab may have saved lines.txt again since; the others stay deleted.
+        assertTrue(files.drop(1).none { it.exists() })
         val reload = open(again, LoadingActivity::class.java)
         idleUntil { reload.isFinishing }
         assertTrue(files.all { it.exists() })
