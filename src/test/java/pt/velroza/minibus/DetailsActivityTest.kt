@@ -1,6 +1,9 @@
 package pt.velroza.minibus
 
+import android.content.Context
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import pt.velroza.minibus.activities.DetailsActivity
 import pt.velroza.minibus.activities.StopsActivity
 import pt.velroza.minibus.custom.PDManager
@@ -43,6 +47,12 @@ class DetailsActivityTest {
         val pin = map.markers[1]
         assertTrue(pin.isVisible)
         assertEquals(LatLng(41.2950, -7.7440), pin.position)
+
+        // A new fix moves the pin and the distance.
+        shadowOf(details.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+                .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 41.3100; longitude = -7.7440 })
+        idleUntil { pin.position == LatLng(41.3100, -7.7440) }
+        assertEquals("1.1 km away", text(R.id.location_text))
 
         val panel = details.findViewById<View>(R.id.next_layout)
         val rows = details.findViewById<LinearLayout>(R.id.buses_layout)

@@ -8,7 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import pt.velroza.minibus.activities.LoadingActivity
 import pt.velroza.minibus.activities.MainActivity
-import pt.velroza.minibus.models.Stop
+import pt.velroza.minibus.models.Line
 import pt.velroza.minibus.services.SystemService
 import java.io.File
 
@@ -32,15 +32,19 @@ class LoadingActivityTest {
         assertTrue(api.requests.isEmpty())
         open(again, MainActivity::class.java)
 
-        // Saved stops that lack line 2's: the app downloads again.
-        val stops = SystemService().readFromFile(again, "stops.txt") as HashMap<Int, ArrayList<Stop>>
-        stops.remove(2)
-        SystemService().saveToFile(again, stops, "stops.txt")
-        val third = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
-        idleUntil { third.isFinishing }
-        assertEquals("status", api.requests.first())
-        assertEquals(setOf(1, 2), (SystemService().readFromFile(third, "stops.txt") as HashMap<*, *>).keys)
-        open(third, MainActivity::class.java)
+        // Saved files that lack line 2's stops or circuit, or hold no line: the app downloads again.
+        for ((file, lacking) in listOf("stops.txt" to 2, "circuits.txt" to 2, "lines.txt" to null)) {
+            val saved = SystemService().readFromFile(again, file)
+            if (saved is HashMap<*, *>) saved.remove(lacking) else (saved as ArrayList<*>).clear()
+            SystemService().saveToFile(again, saved, file)
+            api.requests.clear()
+            val next = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
+            idleUntil { next.isFinishing }
+            assertEquals("status", api.requests.first())
+            assertEquals(setOf(1, 2), (SystemService().readFromFile(next, file) as? HashMap<*, *>)?.keys
+                    ?: (SystemService().readFromFile(next, file) as ArrayList<Line>).map { it.id }.toSet())
+            open(next, MainActivity::class.java)
+        }
     }
 
     @Test
