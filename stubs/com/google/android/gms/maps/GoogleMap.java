@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap: nothing is drawn; the map keeps what it is given (markers,
-// polylines, camera, style, info window adapter and click listener) so that it can be read back.
+// polylines, camera, info window adapter and click listener) so that it can be read back.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -25,7 +25,6 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraUpdate camera;
-    private MapStyleOptions style;
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener infoWindowClickListener;
 
@@ -55,8 +54,7 @@ public class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
-        return true;
+        return style != null;
     }
 
     public UiSettings getUiSettings() { return uiSettings; }
@@ -67,7 +65,6 @@ public class GoogleMap {
     public List<Marker> getMarkers() { return new ArrayList<>(markers); }
     public List<Polyline> getPolylines() { return new ArrayList<>(polylines); }
     public CameraUpdate getCamera() { return camera; }
-    public MapStyleOptions getMapStyle() { return style; }
     public InfoWindowAdapter getInfoWindowAdapter() { return infoWindowAdapter; }
     public OnInfoWindowClickListener getOnInfoWindowClickListener() { return infoWindowClickListener; }
 }
