@@ -95,20 +95,20 @@ class MapFragmentTest {
         // The next reply replaces the markers.
         api.town.getAsJsonArray("lines")[0].asJsonObject.getAsJsonArray("buses").remove(0)
         val asked = api.requests.count { it == "buses?line_id=1" }
-        settle(); settle(); settle(); settle(); settle()
+        settle(seconds = 5)
         idleUntil { map.markers.none { it.title == "Minibus 1" } }
         assertEquals(asked + 1, api.requests.count { it == "buses?line_id=1" })
         assertEquals(1, map.markers.count { it.title == "Minibus 2" })
 
         api.failing = "buses"
-        settle(); settle(); settle(); settle(); settle()
+        settle(seconds = 5)
         idleUntil { snackbarOf(main) != null }
         assertEquals(main.getString(R.string.error_item_generic), snackbarOf(main)!!.first.text.toString())
         assertEquals(main.getString(R.string.error_item_cancel), snackbarOf(main)!!.second.text.toString())
 
         controller.pause()
         val polled = api.requests.size
-        repeat(15) { settle() }
+        settle(seconds = 15)
         assertEquals(polled, api.requests.size)
     }
 
