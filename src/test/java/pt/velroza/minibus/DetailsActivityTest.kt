@@ -11,10 +11,13 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pt.velroza.minibus.activities.DetailsActivity
@@ -33,7 +36,8 @@ class DetailsActivityTest {
         lines.adapter.getView(0, null, lines).performClick()
         val stops = open(main, StopsActivity::class.java).findViewById<ListView>(R.id.stops_list)
         stops.adapter.getView(1, null, stops).performClick()
-        val details = open(stops.context as StopsActivity, DetailsActivity::class.java)
+        val controller = start(stops.context as StopsActivity, DetailsActivity::class.java)
+        val details = controller.get()
 
         fun text(id: Int) = details.findViewById<TextView>(id).text.toString()
         assertEquals(listOf("Linha Azul", "02", "Town Hall", "555 m away"),
@@ -49,8 +53,8 @@ class DetailsActivityTest {
         assertEquals(LatLng(41.2950, -7.7440), pin.position)
 
         // A new fix moves the pin and the distance.
-        shadowOf(details.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-                .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 41.3100; longitude = -7.7440 })
+        val locations = shadowOf(details.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 41.3100; longitude = -7.7440 })
         idleUntil { pin.position == LatLng(41.3100, -7.7440) }
         assertEquals("1.1 km away", text(R.id.location_text))
 
@@ -84,6 +88,22 @@ class DetailsActivityTest {
         assertEquals(4, busMarkers().size)
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250F, details.resources.displayMetrics).toInt(), height())
 
+        // Paused, it asks nothing; resumed, it asks every 5 s, however often it was paused.
+        fun asked() = api.requests.count { it.startsWith("buses?stop") }
+        controller.pause()
+        var before = asked()
+        settle(seconds = 10)
+        idleFor(300)
+        assertEquals(before, asked())
+        controller.resume().pause().resume()
+        idleUntil { asked() > before }
+        idleFor(300)
+        before = asked()
+        settle(seconds = 10)
+        idleUntil { asked() >= before + 2 }
+        idleFor(300)
+        assertEquals(before + 2, asked())
+
         api.failing = "buses"
         settle(details, 5)
         idleUntil { snackbarOf(details) != null }
@@ -92,8 +112,15 @@ class DetailsActivityTest {
 
         details.findViewById<View>(R.id.back_image).performClick()
         assertTrue(details.isFinishing)
-        val asked = api.requests.count { it.startsWith("buses?stop") }
+        before = asked()
         settle(seconds = 10)
-        assertEquals(asked, api.requests.count { it.startsWith("buses?stop") })
+        assertEquals(before, asked())
+        controller.pause().stop().destroy()
+        assertFalse(locations.locationUpdateListeners.contains(details))
+
+        // A reply that comes before the map is ready lists the buses all the same.
+        val early = Robolectric.buildActivity(DetailsActivity::class.java, details.intent).create().get()
+        early.setBuses(JSONObject("{\"payload\": $buses}"))
+        assertEquals(5, early.findViewById<LinearLayout>(R.id.buses_layout).childCount)
     }
 }

@@ -1,5 +1,6 @@
 package pt.velroza.minibus
 
+import com.android.volley.NetworkDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +21,8 @@ class LoadingActivityTest {
     @Test
     fun downloadsWhatIsMissingAndStartsFromCompleteFiles() {
         val loading = download()
+        val threads = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val served = threads()
         assertEquals(listOf("status", "lines"), api.requests.take(2))
         assertEquals(listOf("circuit?line_id=1", "circuit?line_id=2", "stops?line_id=1", "stops?line_id=2"),
                 api.requests.drop(2).sorted())
@@ -45,6 +48,8 @@ class LoadingActivityTest {
                     ?: (SystemService().readFromFile(next, file) as ArrayList<Line>).map { it.id }.toSet())
             open(next, MainActivity::class.java)
         }
+        // The downloads again share the threads of the first.
+        assertEquals(served, threads())
     }
 
     @Test

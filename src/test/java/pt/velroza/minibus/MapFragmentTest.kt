@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
@@ -144,7 +145,8 @@ class MapFragmentTest {
     fun locationButtonMovesToTheFixOrOffersGpsSettings() {
         val loading = download()
         shadowOf(loading.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val main = open(loading, MainActivity::class.java)
+        val controller = start(loading, MainActivity::class.java)
+        val main = controller.get()
         val map = mapOf(main)
         val locations = shadowOf(main.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
 
@@ -173,6 +175,10 @@ class MapFragmentTest {
         val pin = map.markers.single { it.title == null }
         assertTrue(pin.isVisible)
         assertEquals(LatLng(41.301, -7.745), pin.position)
+
+        val fragment = main.tab(0)
+        controller.pause().stop().destroy()
+        assertFalse(locations.locationUpdateListeners.contains(fragment as LocationListener))
     }
 
     @Test

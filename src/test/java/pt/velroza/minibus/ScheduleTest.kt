@@ -58,11 +58,17 @@ class ScheduleTest {
         idleUntil { api.requests.count { it == "lines" } == 2 }
         idleFor(300)
         api.town.getAsJsonArray("lines")[0].asJsonObject.addProperty("name", "Linha Celeste")
+        val added = api.town.getAsJsonArray("lines")[1].deepCopy().asJsonObject.apply { addProperty("id", 3) }
+        api.town.getAsJsonArray("lines").add(added)
         settle(seconds = 60)
         idleUntil { (list.adapter.getItem(0) as Line).name == "Linha Celeste" }
         assertEquals(3, api.requests.count { it == "lines" })
         assertEquals("Celeste", rows(list)[0].text(R.id.description_logo_text))
         assertEquals("Linha Celeste", (SystemService().readFromFile(main, "lines.txt") as ArrayList<Line>)[0].name)
+
+        // A line the saved stops lack yet lists no stop.
+        rows(list)[2].performClick()
+        assertNull(open(main, StopsActivity::class.java).findViewById<ListView>(R.id.stops_list).adapter)
     }
 
     @Test

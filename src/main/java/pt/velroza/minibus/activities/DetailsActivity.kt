@@ -81,8 +81,8 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
      */
     private lateinit var manager: PDManager
     /**
-     * Assigned only in onMapReady, so setBuses and setLocation must not run before the map is
-     * ready.
+     * Assigned only in onMapReady, so setLocation must not run before the map is ready, and
+     * setBuses adds bus markers only once it is.
      */
     private lateinit var map: GoogleMap
     private lateinit var stop: Stop
@@ -103,7 +103,7 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
     private val system = SystemService()
     /**
      * The first run happens immediately from onResume, and each run re-posts itself 5000 ms later;
-     * the chain ends when onDestroy or onBackPressed removes the callback.
+     * the chain ends when onPause, onDestroy or onBackPressed removes the callback.
      */
     private val timer = object : Runnable {
         override fun run() {
@@ -263,11 +263,12 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
             info_background.setColor(ContextCompat.getColor(this, R.color.orange_shade_1))
             // Anchor 0.5/0.2 pins the icon near its top centre; zIndex 2 draws bus markers above
             // the default-z stop marker and route.
-            markers.add(map.addMarker(MarkerOptions()
-                    .position(LatLng(buses[i].latitude, buses[i].longitude))
-                    .anchor(0.5F, 0.2F)
-                    .icon(system.viewToDescriptor(icon, 1F))
-                    .title(buses[i].name))?.apply { zIndex = 2F })
+            if (this::map.isInitialized)
+                markers.add(map.addMarker(MarkerOptions()
+                        .position(LatLng(buses[i].latitude, buses[i].longitude))
+                        .anchor(0.5F, 0.2F)
+                        .icon(system.viewToDescriptor(icon, 1F))
+                        .title(buses[i].name))?.apply { zIndex = 2F })
         }
         // The next-bus panel is hidden when the payload is empty and shown otherwise.
         if (buses.isEmpty()) {
@@ -408,11 +409,17 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
         handler.post(timer)
     }
 
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacks(timer)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         if (findViewById<View>(R.id.map_view) != null)
             findViewById<MapView>(R.id.map_view).onDestroy()
         handler.removeCallbacks(timer)
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(this)
     }
 
     override fun onLowMemory() {

@@ -46,8 +46,8 @@ class StopsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.title_text).setBackgroundColor(Color.parseColor(line.color))
         findViewById<TextView>(R.id.title_text).text = line.name
 
-        // Stops are stored per line id in a cached map
-        val stops = (SystemService().readFromFile(this, "stops.txt") as HashMap<*, *>)[line.id] as ArrayList<*>
+        // Stops are stored per line id in a cached map; a line it lacks has no stops
+        val stops = (SystemService().readFromFile(this, "stops.txt") as HashMap<*, *>)[line.id] as ArrayList<*>? ?: ArrayList<Any>()
 
         // With an empty stop list the ListView gets no adapter and stays blank.
         if (stops.isNotEmpty()) {

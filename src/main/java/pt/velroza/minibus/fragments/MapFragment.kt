@@ -74,7 +74,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, LocationListener {
         override fun run() {
             web.getBuses(activity as MainActivity, line.id)
             // The runnable reschedules itself, so it keeps running every 5000 ms until
-            // removeCallbacks is called in onPause, onDestroy or on a line switch.
+            // removeCallbacks is called in onPause, onDestroyView or on a line switch.
             handler.postDelayed(this, 5000)
         }
     }
@@ -349,14 +349,15 @@ class MapFragment : Fragment(), OnMapReadyCallback, LocationListener {
         handler.removeCallbacks(timer)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The fragment's view is already gone at this point
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The fragment's view is still there, and is gone by onDestroy
         val mapView = view?.findViewById<MapView>(R.id.map_view)
         if (mapView != null) {
             mapView.onDestroy()
         }
         handler.removeCallbacks(timer)
+        (activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(this)
     }
 
     override fun onLowMemory() {

@@ -35,8 +35,7 @@ class ScheduleFragment : Fragment() {
     }
 
     private fun setViews() {
-        // On an empty file no adapter is set, so a later setLines would fail its cast of the
-        // adapter to LinesAdapter.
+        // On an empty file no adapter is set; a later setLines sets one.
         val lines: ArrayList<Line> = system.readFromFile(activity as MainActivity, "lines.txt") as ArrayList<Line>
 
         if (lines.isNotEmpty()) {
@@ -54,9 +53,9 @@ class ScheduleFragment : Fragment() {
             lines.add(line)
         }
 
-        // This needs a live view and an adapter from setViews, so it may only be called while the
-        // view exists and after the file held at least one line.
-        val adapter: LinesAdapter = view!!.findViewById<ListView>(R.id.lines_list).adapter as LinesAdapter
+        // This needs a live view, so it may only be called while the view exists.
+        val list = view!!.findViewById<ListView>(R.id.lines_list)
+        val adapter: LinesAdapter = list.adapter as LinesAdapter? ?: LinesAdapter(activity as MainActivity, lines).also { list.adapter = it }
         adapter.updateLines(lines)
 
         // Lines are saved only after the list updates, so a JSON error midway leaves both the

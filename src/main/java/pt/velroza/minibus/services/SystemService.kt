@@ -40,7 +40,7 @@ class SystemService
         // Only three file names are understood; any other name returns the string "File not
         // found!" instead of data, so callers must cast the result to the type matching the file
         // they asked for.
-        return when (file)
+        return fis.use { when (file)
         {
             "lines.txt" ->
             {
@@ -72,7 +72,7 @@ class SystemService
                 )
             }
             else -> "File not found!"
-        }
+        } }
     }
 
     fun drawableToBitmap(drawable: Drawable): Bitmap

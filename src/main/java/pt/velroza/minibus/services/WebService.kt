@@ -4,6 +4,7 @@ import android.app.Activity
 import android.support.v4.view.ViewPager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -22,6 +23,13 @@ import pt.velroza.minibus.fragments.ScheduleFragment
  * directly.
  */
 class WebService {
+    companion object {
+        private var queue: RequestQueue? = null
+    }
+
+    private fun queue(activity: Activity): RequestQueue =
+            queue ?: Volley.newRequestQueue(activity.applicationContext).also { queue = it }
+
     fun getStatus(activity: Activity) {
         // Only a LoadingActivity gets the status directly; any other activity must hold a
         // ViewPager whose TabsAdapter keeps the MapFragment at position 0.
@@ -50,9 +58,8 @@ class WebService {
         // retried at most once, with the backoff multiplier of 1 leaving the timeout unchanged.
         jsObjRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
 
-        // Each call builds its own request queue instead of sharing one, so requests from separate
-        // calls are not ordered against each other.
-        Volley.newRequestQueue(activity).add(jsObjRequest)
+        // Every call adds to the one request queue, whose threads serve the whole app.
+        queue(activity).add(jsObjRequest)
     }
 
     /**
@@ -81,7 +88,7 @@ class WebService {
 
         jsObjRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
 
-        Volley.newRequestQueue(activity).add(jsObjRequest)
+        queue(activity).add(jsObjRequest)
     }
 
     /**
@@ -99,7 +106,7 @@ class WebService {
 
         jsObjRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
 
-        Volley.newRequestQueue(activity).add(jsObjRequest)
+        queue(activity).add(jsObjRequest)
     }
 
     /**
@@ -116,7 +123,7 @@ class WebService {
 
         jsObjRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
 
-        Volley.newRequestQueue(activity).add(jsObjRequest)
+        queue(activity).add(jsObjRequest)
     }
 
     /**
@@ -136,7 +143,7 @@ class WebService {
 
         jsObjRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
 
-        Volley.newRequestQueue(activity).add(jsObjRequest)
+        queue(activity).add(jsObjRequest)
     }
 
     /**
@@ -153,6 +160,6 @@ class WebService {
 
         jsObjRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
 
-        Volley.newRequestQueue(activity).add(jsObjRequest)
+        queue(activity).add(jsObjRequest)
     }
 }
