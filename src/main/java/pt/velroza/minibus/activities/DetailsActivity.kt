@@ -17,7 +17,6 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Typeface
-import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.location.Location
 import android.location.LocationListener
@@ -130,8 +129,8 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 0)
         }
         else {
-            val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0F, this)
+            val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0F, this)
         }
         // Location callbacks arrive on this thread's looper after setViews returns, so manager is
         // set before onLocationChanged writes into it.
@@ -141,15 +140,12 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
         this.stop = intent.getParcelableExtra("stop")
         // modifies status bar color, when applicable
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val color = Color.parseColor(this.line.color)
-            window.statusBarColor = color
+            window.statusBarColor = Color.parseColor(this.line.color)
         }
         // configures buses loading spinner
         val spinner: ProgressBar = findViewById(R.id.buses_loading)
-        val drawable: Drawable = spinner.indeterminateDrawable
-        val color: Int = Color.parseColor(line.color)
         // MULTIPLY tints the spinner's indeterminate drawable with the line colour.
-        drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
+        spinner.indeterminateDrawable.setColorFilter(Color.parseColor(line.color), PorterDuff.Mode.MULTIPLY)
         // configure interface layout
         val background: RelativeLayout = findViewById(R.id.title_layout)
         background.setBackgroundColor(Color.parseColor(this.line.color))
@@ -157,13 +153,9 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
         header.text = this.line.name
         val text: TextView = findViewById(R.id.stop_text)
         // The stop_text background must be a GradientDrawable, or this cast throws.
-        val text_background = text.background as GradientDrawable
-        text_background.setColor(Color.parseColor(this.line.color))
-        val text_view: TextView = findViewById(R.id.stop_text)
-        val locale = Locale.getDefault()
-        val format = "%02d"
+        (text.background as GradientDrawable).setColor(Color.parseColor(this.line.color))
         // Zero-pads the stop sequence to two digits: 7 becomes "07", while 12 stays "12".
-        text_view.text = String.format(locale, format, this.stop.sequence)
+        text.text = String.format(Locale.getDefault(), "%02d", this.stop.sequence)
         val textview: TextView = findViewById(R.id.name_text)
         textview.text = stop.name
         // configure map object
@@ -179,38 +171,32 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
 
     /**
      * distanceBetween writes the metres between the stop and the stored user position into
-     * dummy[0]. The stored coordinates must parse as doubles, and gps must already exist.
+     * results[0]. The stored coordinates must parse as doubles, and gps must already exist.
      */
     private fun setLocation() {
-        val dummy = FloatArray(1)
-        val stop1 = this.stop.latitude
-        val stop2 = this.stop.longitude
-        val user1 = manager.latitude.toDouble()
-        val user2 = manager.longitude.toDouble()
-        Location.distanceBetween(stop1, stop2, user1, user2, dummy)
+        val results = FloatArray(1)
+        Location.distanceBetween(this.stop.latitude, this.stop.longitude,
+                manager.latitude.toDouble(), manager.longitude.toDouble(), results)
         // Over 1000 m the distance is shown in kilometres with one decimal, so 1534 becomes "1.5
         // km"; otherwise whole metres are truncated, so 850.7 becomes "850 m" and exactly 1000
         // becomes "1000 m".
-        if (dummy[0] > 1000) {
+        if (results[0] > 1000) {
             val textview: TextView = findViewById(R.id.location_text)
             val format = this.getString(R.string.stop_item_location)
-            val locale = Locale.getDefault()
-            val distance = String.format(locale, "%.1f", dummy[0]/1000)
+            val distance = String.format(Locale.getDefault(), "%.1f", results[0]/1000)
             textview.text = String.format(format, distance + " km")
         }
         else {
             val textview: TextView = findViewById(R.id.location_text)
             val format = this.getString(R.string.stop_item_location)
-            val distance = dummy[0].toInt()
+            val distance = results[0].toInt()
             textview.text = String.format(format, distance.toString() + " m")
         }
         // The user marker is created hidden and appears on the first fix.
         if (!gps.isVisible) {
             gps.isVisible = true
         }
-        val user_lat = manager.latitude.toDouble()
-        val user_lon = manager.longitude.toDouble()
-        gps.position = LatLng(user_lat, user_lon)
+        gps.position = LatLng(manager.latitude.toDouble(), manager.longitude.toDouble())
     }
 
     /**
@@ -226,14 +212,12 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
         val values: JSONArray = objects.getJSONArray("payload")
         val buses = ArrayList<Bus>()
         for (i in 0 until values.length()) {
-            val json = values.getJSONObject(i)
-            buses.add(Bus(json))
+            buses.add(Bus(values.getJSONObject(i)))
         }
-        val buses_view:LinearLayout = findViewById(R.id.buses_layout)
-        val buses_layout:LinearLayout = findViewById(R.id.buses_layout)
+        val busesLayout: LinearLayout = findViewById(R.id.buses_layout)
         // Keeps the child at index 0 and removes every bus row added by the previous call; with
         // only that child left, the count is zero and nothing is removed.
-        buses_view.removeViews(1, buses_layout.childCount-1)
+        busesLayout.removeViews(1, busesLayout.childCount-1)
         for (i in buses.indices) {
             // A positive estimate fills the bus_item_about format; zero or a negative estimate
             // shows the bus_item_minibus text instead.
@@ -241,26 +225,23 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
                 String.format(this.getString(R.string.bus_item_about), buses[i].estimate)
             else
                 this.getString(R.string.bus_item_minibus)
-            val container:LinearLayout = findViewById(R.id.buses_layout)
-            val layout: View = inflater.inflate(R.layout.bus_item, container, false)
+            val layout: View = inflater.inflate(R.layout.bus_item, busesLayout, false)
             val textview: TextView = layout.findViewById(R.id.bus_text)
             textview.text = buses[i].name
             val subview: TextView = layout.findViewById(R.id.estimate_text)
             subview.text = text
-            findViewById<LinearLayout>(R.id.buses_layout).addView(layout)
-            val container_2:MapView = findViewById(R.id.map_view)
+            busesLayout.addView(layout)
+            val mapView: MapView = findViewById(R.id.map_view)
             // The map is passed only so the icon gets layout parameters; the view is never
             // attached and is turned into a marker bitmap at scale 1.
-            val icon:View = inflater.inflate(R.layout.bus_icon, container_2, false)
+            val icon:View = inflater.inflate(R.layout.bus_icon, mapView, false)
             val title: TextView = icon.findViewById(R.id.next_text)
             title.text = buses[i].name
-            val title_2: TextView = icon.findViewById(R.id.next_text)
-            title_2.typeface = Typeface.DEFAULT_BOLD
+            title.typeface = Typeface.DEFAULT_BOLD
             val time: TextView = icon.findViewById(R.id.time_text)
             time.text = text
             val info:LinearLayout = icon.findViewById(R.id.information_layout)
-            val info_background = info.background as GradientDrawable
-            info_background.setColor(ContextCompat.getColor(this, R.color.orange_shade_1))
+            (info.background as GradientDrawable).setColor(ContextCompat.getColor(this, R.color.orange_shade_1))
             // Anchor 0.5/0.2 pins the icon near its top centre; zIndex 2 draws bus markers above
             // the default-z stop marker and route.
             if (this::map.isInitialized)
@@ -272,12 +253,10 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
         }
         // The next-bus panel is hidden when the payload is empty and shown otherwise.
         if (buses.isEmpty()) {
-            val linear: FrameLayout = findViewById(R.id.next_layout)
-            linear.visibility = View.GONE
+            findViewById<FrameLayout>(R.id.next_layout).visibility = View.GONE
         }
         else {
-            val linear: FrameLayout = findViewById(R.id.next_layout)
-            linear.visibility = View.VISIBLE
+            findViewById<FrameLayout>(R.id.next_layout).visibility = View.VISIBLE
         }
         // With one to three buses the map fills its parent; with four or more it is fixed at 250
         // dp (500 px at density 2.0) to leave room for the list. With no buses the map keeps its
@@ -303,15 +282,13 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
         MapsInitializer.initialize(applicationContext)
         map = googleMap
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.raw_map))
-        val lat:Double = stop.latitude
-        val lon:Double = stop.longitude
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lon), 16.0f))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(stop.latitude, stop.longitude), 16.0f))
         map.uiSettings?.isScrollGesturesEnabled = false
         map.uiSettings?.isZoomGesturesEnabled = false
         map.uiSettings?.isMapToolbarEnabled = false
         // The file must hold a map keyed by line id with a list of Circuit points for this line; a
         // missing entry turns the cast into an exception.
-        val positions:Map<*, *> = SystemService().readFromFile(this, "circuits.txt") as HashMap<*, *>
+        val positions:Map<*, *> = system.readFromFile(this, "circuits.txt") as HashMap<*, *>
         val circuits:ArrayList<Circuit> = positions[line.id] as ArrayList<Circuit>
         // The route is drawn 10 px wide in the line colour, joining the points in list order.
         val route = PolylineOptions().width(10F)
@@ -322,13 +299,10 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
         val container: MapView = findViewById(R.id.map_view)
         val icon : View = inflater.inflate(R.layout.stop_icon, container, false)
         val text: TextView = icon.findViewById(R.id.stop_text)
-        val locale = Locale.getDefault()
-        val format = "%02d"
-        text.text = String.format(locale, format, stop.sequence)
-        val background = icon.background
+        text.text = String.format(Locale.getDefault(), "%02d", stop.sequence)
         // SRC_IN replaces the background's colour with the line colour while keeping the shape's
         // transparency.
-        background.setColorFilter(Color.parseColor(line.color), PorterDuff.Mode.SRC_IN)
+        icon.background.setColorFilter(Color.parseColor(line.color), PorterDuff.Mode.SRC_IN)
         map.addMarker(MarkerOptions()
                 .position(LatLng(stop.latitude, stop.longitude))
                 .anchor(0.5F, 0.5F)
@@ -355,10 +329,9 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
      * The snackbar stays until its action dismisses it.
      */
     fun onError() {
-        val view: FrameLayout = findViewById(R.id.next_layout)
-        view.visibility = View.GONE
-        val view_2 = window.decorView.findViewById<View>(android.R.id.content)
-        val snack = Snackbar.make(view_2, getString(R.string.error_item_generic), Snackbar.LENGTH_INDEFINITE)
+        findViewById<FrameLayout>(R.id.next_layout).visibility = View.GONE
+        val view = window.decorView.findViewById<View>(android.R.id.content)
+        val snack = Snackbar.make(view, getString(R.string.error_item_generic), Snackbar.LENGTH_INDEFINITE)
         snack.setActionTextColor(ContextCompat.getColor(this, R.color.orange_shade_1))
         snack.setAction(getString(R.string.error_item_cancel)) {
             snack.dismiss()
@@ -393,8 +366,8 @@ class DetailsActivity : Activity(), OnMapReadyCallback, LocationListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, results: IntArray) {
         if (requestCode == 0) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0F, this)
+                val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0F, this)
             }
         }
     }
