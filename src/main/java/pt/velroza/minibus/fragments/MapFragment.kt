@@ -239,28 +239,28 @@ class MapFragment : Fragment(), OnMapReadyCallback, LocationListener {
         // Parsing runs even when the fragment is detached. Markers are only built while isAdded,
         // because getString, view and the activity are needed for that.
         val items = objects.getJSONArray("payload")
-        val stops = ArrayList<Bus>()
+        val buses = ArrayList<Bus>()
         for (i in 0..items.length() - 1) {
-            stops.add(Bus(items.getJSONObject(i)))
+            buses.add(Bus(items.getJSONObject(i)))
         }
         if (isAdded) {
-            for (i in 0..stops.size - 1) {
+            for (i in 0..buses.size - 1) {
                 @SuppressLint("InflateParams")
                 val icon = inflater.inflate(R.layout.bus_icon, view!!.findViewById(R.id.map_view), false)
                 // A positive estimate shows the time text. Zero or a negative value shows the
                 // plain minibus label instead.
-                if (stops[i].estimate > 0) {
-                    icon.findViewById<TextView>(R.id.time_text).text = String.format(getString(R.string.bus_item_about), stops[i].estimate)
+                if (buses[i].estimate > 0) {
+                    icon.findViewById<TextView>(R.id.time_text).text = String.format(getString(R.string.bus_item_about), buses[i].estimate)
                 } else {
                     icon.findViewById<TextView>(R.id.time_text).text = getString(R.string.bus_item_minibus)
                 }
-                icon.findViewById<TextView>(R.id.next_text).text = String.format(getString(R.string.bus_item_next), String.format(Locale.getDefault(), "%02d", stops[i].next))
+                icon.findViewById<TextView>(R.id.next_text).text = String.format(getString(R.string.bus_item_next), String.format(Locale.getDefault(), "%02d", buses[i].next))
                 (icon.findViewById<LinearLayout>(R.id.information_layout).background as GradientDrawable).setColor(ContextCompat.getColor(activity as MainActivity, R.color.orange_shade_1))
                 val marker = map.addMarker(MarkerOptions()
-                    .position(LatLng(stops[i].latitude, stops[i].longitude))
+                    .position(LatLng(buses[i].latitude, buses[i].longitude))
                     .anchor(0.5F, 0.2F)
                     .icon(system.viewToDescriptor(icon, 1F))
-                    .title(stops[i].name))
+                    .title(buses[i].name))
                 marker.zIndex = 2F
                 markers.add(marker)
             }
