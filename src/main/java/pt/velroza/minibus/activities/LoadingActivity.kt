@@ -260,7 +260,7 @@ class LoadingActivity : Activity() {
     fun onError() {
 
         /* Reference the parent view. */
-        val view = window.decorView.findViewById(android.R.id.content) as View
+        val view = window.decorView.findViewById<View>(android.R.id.content)
 
         /* Notifies the user. */
         val snack = Snackbar.make(view,getString(R.string.error_item_generic),Snackbar.LENGTH_INDEFINITE)

@@ -130,7 +130,7 @@ class MainActivity : FragmentActivity() {
     fun onError(error: String, action: String) {
 
         /* Reference the parent view. */
-        val view = window.decorView.findViewById(android.R.id.content) as View
+        val view = window.decorView.findViewById<View>(android.R.id.content)
 
         /* Notifies the user. */
         val snack = Snackbar.make(view,error,Snackbar.LENGTH_INDEFINITE)

@@ -32,12 +32,11 @@ class StopsActivity : AppCompatActivity() {
 
     private fun setViews() {
         // Expects the Line that LinesAdapter puts under "line" when a row is tapped.
-        val line = intent.getParcelableExtra("line") as Line
+        val line: Line = intent.getParcelableExtra("line")
 
         // Colouring the status bar needs API 21, so older devices keep the default status bar and
         // only the title views are tinted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = Color.parseColor(line.color)
         }
 

@@ -46,12 +46,12 @@ class StopsAdapter(private var activity: Activity,
 
             viewHolder = ViewHolder()
 
-            viewHolder.stopLayout = view.findViewById(R.id.stop_layout) as LinearLayout?
+            viewHolder.stopLayout = view.findViewById(R.id.stop_layout)
             viewHolder.topConnector = view.findViewById(R.id.top_connector)
             viewHolder.bottomConnector = view.findViewById(R.id.bottom_connector)
-            viewHolder.stopText = view.findViewById(R.id.stop_text) as TextView?
-            viewHolder.nameText = view.findViewById(R.id.name_text) as TextView?
-            viewHolder.locationText = view.findViewById(R.id.location_text) as TextView?
+            viewHolder.stopText = view.findViewById(R.id.stop_text)
+            viewHolder.nameText = view.findViewById(R.id.name_text)
+            viewHolder.locationText = view.findViewById(R.id.location_text)
 
             view.tag = viewHolder
         } else {

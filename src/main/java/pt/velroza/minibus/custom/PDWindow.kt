@@ -52,7 +52,7 @@ class PDWindow(
      * marker gets the bus style with no description.
      */
     override fun getInfoWindow(marker: Marker): View? {
-        val titleText = view.findViewById(R.id.title_text) as TextView
+        val titleText = view.findViewById<TextView>(R.id.title_text)
         titleText.text = marker.title
 
         return if (marker.tag != null) {
@@ -67,22 +67,22 @@ class PDWindow(
      * Sets the description back to VISIBLE because bus may have hidden it on the shared view.
      */
     private fun stop(view: View, marker: Marker?): View {
-        ((view.findViewById(R.id.information_layout) as LinearLayout)
+        (view.findViewById<LinearLayout>(R.id.information_layout)
                 .background as GradientDrawable)
                 .setColor(Color.parseColor(this.line.color))
 
-        (view.findViewById(R.id.description_text) as TextView).visibility = View.VISIBLE
-        (view.findViewById(R.id.description_text) as TextView).text = marker?.snippet
+        view.findViewById<TextView>(R.id.description_text).visibility = View.VISIBLE
+        view.findViewById<TextView>(R.id.description_text).text = marker?.snippet
 
         return view
     }
 
     private fun bus(view: View): View {
-        ((view.findViewById(R.id.information_layout) as LinearLayout)
+        (view.findViewById<LinearLayout>(R.id.information_layout)
                 .background as GradientDrawable)
                 .setColor(ContextCompat.getColor(this.activity, R.color.orange_shade_1))
 
-        (view.findViewById(R.id.description_text) as TextView).visibility = View.GONE
+        view.findViewById<TextView>(R.id.description_text).visibility = View.GONE
 
         return view
     }

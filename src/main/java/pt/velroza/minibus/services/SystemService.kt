@@ -49,7 +49,7 @@ class SystemService
 
                 // The TypeToken subclass keeps the generic element type, so Gson builds Line
                 // objects rather than untyped maps.
-                gson.fromJson(input, LinesTypeToken().type) as ArrayList<Line>
+                gson.fromJson<ArrayList<Line>>(input, LinesTypeToken().type)
             }
             "stops.txt" ->
             {
