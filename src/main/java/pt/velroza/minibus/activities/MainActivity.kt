@@ -49,13 +49,11 @@ class MainActivity : FragmentActivity() {
         /* Creates an adapter to hold the tabs. */
         val adapter = TabsAdapter(supportFragmentManager)
 
-        val fragment = MapFragment()
         // The map must be added first, because the drawer selects tab 0 for it and the location
         // button casts page 0 to MapFragment.
-        adapter.addFragment(fragment,resources.getString(R.string.main_activity_map))
+        adapter.addFragment(MapFragment(),resources.getString(R.string.main_activity_map))
 
-        val fragment2 = ScheduleFragment()
-        adapter.addFragment(fragment2,resources.getString(R.string.main_activity_schedules))
+        adapter.addFragment(ScheduleFragment(),resources.getString(R.string.main_activity_schedules))
 
         findViewById<ViewPager>(R.id.view_pager).adapter = adapter
         // With only two pages, a limit of 2 keeps both alive, so switching tabs does not recreate

@@ -48,9 +48,7 @@ class ScheduleFragment : Fragment() {
         val lines: ArrayList<Line> = ArrayList()
 
         for (i in 0 until payload.length()) {
-            val json: JSONObject = payload.getJSONObject(i)
-            val line = Line(json)
-            lines.add(line)
+            lines.add(Line(payload.getJSONObject(i)))
         }
 
         // This needs a live view, so it may only be called while the view exists.

@@ -47,10 +47,7 @@ class Line : Parcelable {
         val notifications: JSONArray = value.getJSONArray("notifications")
 
         for (i in 0 until notifications.length()) {
-            val notification: JSONObject = notifications.getJSONObject(i)
-            val model = Notification(notification)
-
-            this.notifications.add(model)
+            this.notifications.add(Notification(notifications.getJSONObject(i)))
         }
     }
 
